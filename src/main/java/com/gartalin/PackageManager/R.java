@@ -53,6 +53,7 @@ public final class R {
         public static final int ToggleButton_LL=0x7f060012;
         public static final int ToggleButton_left=0x7f06000f;
         public static final int menu_all=0x7f06001b;
+        public static final int menu_filemanager=0x7f06001d;
         public static final int menu_install=0x7f06001c;
         public static final int menu_running=0x7f06001a;
         public static final int menu_thirdparty=0x7f060019;
