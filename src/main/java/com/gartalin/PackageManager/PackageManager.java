@@ -417,6 +417,10 @@ public class PackageManager extends Activity implements View.OnClickListener {
         case R.id.menu_install:
             newOption = FILTER_APPS_INSTALL;
             break;
+        case R.id.menu_filemanager:
+            newOption = FILTER_APPS_FILEMANAGER;
+            L.setOnItemClickListener(LFileManageOnclick);
+            break;
         }
 
         // Item ids not handled by the switch leave newOption at -1, and then nothing is reloaded
@@ -525,6 +529,8 @@ public class PackageManager extends Activity implements View.OnClickListener {
             appList = getInstalledApps(filterOption, CurDirectory);
             adapter.SetList(this, appList);
             adapter.notifyDataSetChanged();
+            if (LLCurDirectory == null)
+                LLCurDirectory = CurDirectory;
             if (CurDirectory.equals(LLCurDirectory)) {
                 ArrayListClone(true);
                 LLadapter.SetList(this, LLappList);
@@ -534,6 +540,8 @@ public class PackageManager extends Activity implements View.OnClickListener {
             LLappList = getInstalledApps(filterOption, LLCurDirectory);
             LLadapter.SetList(this, LLappList);
             LLadapter.notifyDataSetChanged();
+            if (CurDirectory == null)
+                CurDirectory = LLCurDirectory;
             if (CurDirectory.equals(LLCurDirectory)) {
                 ArrayListClone(false);
                 adapter.SetList(this, appList);
