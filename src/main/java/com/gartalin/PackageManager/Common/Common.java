@@ -583,8 +583,6 @@ public class Common
 					if((stream = new FileInputStream(data)) != null)
 					{
 						byte[] str = new byte[3];
-						// The first three bytes are consumed either way, so a GB2312 file loses
-						// its first three bytes.
 						stream.read(str);
 						String strEndcode;
 						if ((str[0] == UTF_8_HEAD[0])
@@ -594,7 +592,10 @@ public class Common
 							strEndcode = UTF_8;
 						} 
 						else
+						{
 							strEndcode = GB2312;
+							stream.getChannel().position(0);
+						}
 						Log.v(TAG, "lrc Endcode= " + strEndcode);
 
 						input = new InputStreamReader(stream, strEndcode);

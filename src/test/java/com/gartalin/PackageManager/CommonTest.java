@@ -1,0 +1,88 @@
+package com.gartalin.PackageManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.gartalin.PackageManager.Common.Common;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String write(String name, byte[]... parts) throws IOException {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (byte[] part : parts)
+                out.write(part);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void findFirstFileMatchesNamesIgnoringCase() throws IOException {
+        String dir = tmp.getRoot().getPath() + "/";
+        String readme = write("Readme.TXT", "x".getBytes());
+        write("data.bin", "x".getBytes());
+        new File(tmp.getRoot(), "folder.txt").mkdir();
+
+        assertEquals("Readme.TXT", Common.FindFirstFile(dir, ".*\\.txt", false));
+        assertEquals(readme, Common.FindFirstFile(dir, ".*\\.TXT", true));
+        assertNull(Common.FindFirstFile(dir, ".*\\.md", false));
+        assertEquals("data.bin", Common.FindFirstFile(dir, new String[] { ".*\\.md", ".*\\.bin", ".*\\.txt" }, false));
+        assertNull(Common.FindFirstFile(dir, new String[] { ".*\\.md" }, true));
+    }
+
+    @Test
+    public void readersKeepTheWholeText() throws IOException {
+        String marked = write("marked.txt", Common.UTF_8_HEAD, "héllo\nworld".getBytes("UTF-8"));
+        BufferedReader reader = Common.GetReader(marked);
+        assertEquals("héllo", reader.readLine());
+        assertEquals("world", reader.readLine());
+
+        String plain = write("plain.txt", "abcdef\n中文".getBytes("GB2312"));
+        reader = Common.GetReader(plain);
+        assertEquals("abcdef", reader.readLine());
+        assertEquals("中文", reader.readLine());
+
+        assertNull(Common.GetReader(tmp.getRoot().getPath() + "/missing.txt"));
+
+        reader = Common.GetReaderFromStr("one\ntwo");
+        assertEquals("one", reader.readLine());
+        assertEquals("two", reader.readLine());
+        assertNull(reader.readLine());
+    }
+
+    @Test
+    public void oppoColorInvertsRgbAndKeepsAlpha() {
+        assertEquals(0x80EDCBA9, Common.OppoColor(0x80123456));
+    }
+
+    @Test
+    public void treeCountsAndDelete() throws IOException {
+        write("tree/a.txt", new byte[3]);
+        write("tree/sub/b.txt", new byte[5]);
+        write("tree/sub/deeper/c.txt", new byte[7]);
+        String tree = tmp.getRoot().getPath() + "/tree";
+
+        assertEquals(3, Common.GetAllNum(tree));
+        assertEquals(15, Common.GetAllSize(tree));
+
+        Common.Delete(tree);
+        assertFalse(new File(tree).exists());
+        Common.Delete(tree);
+    }
+}
