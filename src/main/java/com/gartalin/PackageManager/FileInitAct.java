@@ -165,8 +165,8 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 				case 103: // copy: stopped
                     if( msg.arg1==msg.arg2 && msg.arg1==103){
                      	NumPlusFresh();
+                     	CopyPause=false;
 					if ( CurNum == TotalNum) {
-						CopyPause=false;
 						mHandler.sendMessageDelayed(mHandler
 								.obtainMessage(ALL_FINISH), 3000);
 					}

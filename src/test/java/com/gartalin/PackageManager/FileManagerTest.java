@@ -12,18 +12,14 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.gartalin.PackageManager.Common.Common;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,29 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowProtect.class)
 public class FileManagerTest {
-    private static final File SDCARD = new File("/sdcard");
     private static final String DIR = "/sdcard/pmtest/";
-    private boolean madeSdcard;
 
-    @Before
-    public void makeFolders() {
-        madeSdcard = SDCARD.mkdir();
-        new File(DIR).mkdir();
-    }
-
-    @After
-    public void removeFolders() throws IOException {
-        Common.Delete(DIR);
-        if (madeSdcard)
-            SDCARD.delete();
-    }
-
-    static void write(String path, String text) throws IOException {
-        new File(path).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-    }
+    @Rule
+    public SdcardFolder sdcard = new SdcardFolder(DIR);
 
     static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
@@ -83,9 +60,9 @@ public class FileManagerTest {
     @Test
     public void installerBrowsesFoldersAndInstallsApks() throws IOException {
         for (int i = 0; i < 9; i++)
-            write(DIR + "app" + i + ".apk", "apk");
-        write(DIR + "notes.txt", "text");
-        write(DIR + "sub/inner.apk", "apk");
+            sdcard.write(DIR + "app" + i + ".apk", "apk");
+        sdcard.write(DIR + "notes.txt", "text");
+        sdcard.write(DIR + "sub/inner.apk", "apk");
         new File(DIR + "cache").mkdir();
         PackageManager act = start();
         ListView left = act.findViewById(R.id.ListVW_App);
@@ -123,8 +100,8 @@ public class FileManagerTest {
 
     @Test
     public void panesCopyAndDeleteTheCheckedItems() throws Exception {
-        write(DIR + "a.txt", "alpha");
-        write(DIR + "dir/inner.txt", "inner");
+        sdcard.write(DIR + "a.txt", "alpha");
+        sdcard.write(DIR + "dir/inner.txt", "inner");
         new File(DIR + "dest").mkdir();
         PackageManager act = start();
         ListView left = act.findViewById(R.id.ListVW_App);
@@ -164,7 +141,7 @@ public class FileManagerTest {
 
     @Test
     public void nothingCheckedChangesNothingAndRefreshCancelsACopy() throws Exception {
-        write(DIR + "a.txt", "alpha");
+        sdcard.write(DIR + "a.txt", "alpha");
         try (RandomAccessFile big = new RandomAccessFile(DIR + "big.bin", "rw")) {
             big.setLength(16L << 20);
         }
