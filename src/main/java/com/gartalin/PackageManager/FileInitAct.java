@@ -307,7 +307,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 			}else{
 				Log.v(TAG, "handleMessage AppExit ="+AppExit);
 				Common.copyFileCancel();
-				mHandler.removeMessages(0);
+				mHandler.removeCallbacksAndMessages(null);
 				AppExit=true;
 			}
 		}

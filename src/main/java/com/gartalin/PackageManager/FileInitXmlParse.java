@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
 
 public class FileInitXmlParse {
 	private static final String TAG = "FileInitXmlParse";
-	private static final String EXPT=".*.APK";
+	private static final String EXPT=".*\\.APK";
 	private ArrayList<Parse>InstallList;
 	private HashMap<String,ArrayList<Parse>> hList;
 	private static final String ITEM="item";
@@ -60,7 +60,7 @@ public class FileInitXmlParse {
 				 InstallList.add(new Parse(file.getAbsolutePath(),null));
 			 }else if(file.isDirectory()){
 				 File[] child=file.listFiles();
-				 for(int j=0; j<child.length;j++){
+				 for(int j=0; child!=null && j<child.length;j++){
 					 if(child[j].isFile() && 
 					  child[j].getName().toUpperCase().matches(EXPT))    {
 						 InstallList.add(
@@ -109,7 +109,9 @@ public class FileInitXmlParse {
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				if(list==null || !(curNodeName.equals(
 						nodeList.item(i).getParentNode().getNodeName()))){					
-					list=new ArrayList<Parse>();
+					list=key.get(nodeList.item(i).getParentNode().getNodeName());
+					if(list==null)
+						list=new ArrayList<Parse>();
 				}
 				curNodeName=nodeList.item(i).getParentNode().getNodeName();
 				nodeName=null;

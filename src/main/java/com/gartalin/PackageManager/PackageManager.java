@@ -64,7 +64,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
     private static final int MENU_OPTIONS_BASE = 0;
     private boolean AppExit = false;
     private String[] Filter = { "sqlite_stmt_journals", "cache", "etc", "sys", "system", "sbin", "proc", "data",
-            "root", "dev", "~wmtmail", "~peacock", "alumbthumbs", "DCIM", "busybox", "shared_prefs", "busybox",
+            "root", "dev", "~wmtmail", "~peacock", "alumbthumbs", "dcim", "busybox", "shared_prefs", "busybox",
             "init.*" };
 
     class ListContent {
@@ -160,7 +160,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
                 if (d != null)
                     d.show();
             }
-            return false;
+            return true;
         }
     };
     private int Old_filterOption = -1;
@@ -307,6 +307,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppExit = true;
         Common.copyFileCancel();
     }
 

@@ -3,6 +3,11 @@ package com.gartalin.PackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.gartalin.PackageManager.Common.Common;
 
@@ -10,6 +15,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,10 +70,43 @@ public class CommonTest {
 
         assertNull(Common.GetReader(tmp.getRoot().getPath() + "/missing.txt"));
 
-        reader = Common.GetReaderFromStr("one\ntwo");
+        reader = Common.GetReaderFromStr("one\n中文");
         assertEquals("one", reader.readLine());
-        assertEquals("two", reader.readLine());
+        assertEquals("中文", reader.readLine());
         assertNull(reader.readLine());
+    }
+
+    /** Runs Common.copyFile and returns the codes it reported, up to its refresh or an error. */
+    private static List<Integer> copyFile(String to, boolean cover, String from) throws InterruptedException {
+        List<Integer> reported = Collections.synchronizedList(new ArrayList<>());
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reported.add(msg.what);
+            }
+        };
+        Common.copyFile(new ArrayList<>(Arrays.asList(from)), to, cover, handler, "Copy");
+        for (int i = 0; i < 100 && !reported.contains(Common.COPY_REFRESH_UI) && !reported.contains(Common.COPY_ONEERROR); i++) {
+            Thread.sleep(20);
+            PackageManagerTest.idle(100);
+        }
+        return reported;
+    }
+
+    @Test
+    public void copyFileKeepsTheSourceAndReportsAFolderAsDone() throws Exception {
+        String dir = tmp.getRoot().getPath() + "/";
+        String a = write("a.txt", "alpha".getBytes());
+        write("tree/b.txt", "beta".getBytes());
+        new File(dir + "out").mkdir();
+
+        copyFile(dir, true, a);
+        assertEquals("alpha", new String(Files.readAllBytes(new File(a).toPath())));
+
+        List<Integer> reported = copyFile(dir + "out", true, dir + "tree");
+        assertTrue(new File(dir + "out/tree/b.txt").isFile());
+        assertTrue(reported.contains(Common.COPY_ONEOK));
+        assertFalse(reported.contains(Common.COPY_ONEERROR));
     }
 
     @Test

@@ -76,10 +76,11 @@ public class FileInitActTest {
         sdcard.write(DIR + "src/folder/b.txt", "b");
         sdcard.write(DIR + "src/folder/c.txt", "c");
         sdcard.write(DIR + "out/a.txt", "stale");
+        new File(DIR + "src/empty").mkdir();
         ActivityController<FileInitAct> controller = startBatch(
                 "<delete>" + item("old.txt", null) + item("olddir", null) + "</delete>"
                 + "<install>" + item("one.apk", null) + item("apks", null) + "</install>"
-                + "<copy>" + item("src/a.txt", "out") + item("src/folder", "out") + "</copy>");
+                + "<copy>" + item("src/empty", "out") + item("src/a.txt", "out") + item("src/folder", "out") + "</copy>");
         FileInitAct act = controller.get();
         TextView what = act.findViewById(R.id.TextView_what);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -95,6 +96,7 @@ public class FileInitActTest {
         assertEquals("new a", new String(Files.readAllBytes(new File(DIR + "out/a.txt").toPath())));
         assertTrue(new File(DIR + "out/folder/b.txt").isFile());
         assertTrue(new File(DIR + "out/folder/c.txt").isFile());
+        assertTrue(new File(DIR + "out/empty").isDirectory());
         assertEquals(Color.GREEN, what.getCurrentTextColor());
         controller.destroy();
     }

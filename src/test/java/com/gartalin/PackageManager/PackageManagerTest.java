@@ -184,7 +184,7 @@ public class PackageManagerTest {
         select(act, R.id.menu_running);
         assertEquals(Arrays.asList("org.example.player", "org.example.notes"), packages(list));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Notes", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
 import java.util.ArrayList;
 
 /**
@@ -34,11 +34,11 @@ public class Common
 	private static FileInputStream stream = null;
 	private static InputStreamReader input= null;
 	private static BufferedReader reader= null;
-	private static StringBufferInputStream StrStream= null;
+	private static InputStream StrStream= null;
 	public static int Cursize;
 	
 	public static Handler mHandler= null;
-	private static boolean isCopyStop= false;
+	private static volatile boolean isCopyStop= false;
 	private static String Copy_name = null;
 	private static boolean Cover = false;
 	public static final int COPY_START = 100;
@@ -69,8 +69,7 @@ public class Common
 			}
 
 			File[] Child = srcFile.listFiles();
-			// listFiles returns null for unreadable directories, which would throw here.
-			for(int i=0; i<Child.length; i++)
+			for(int i=0; Child!=null && i<Child.length; i++)
 			{
 				num+= GetAllNum(Child[i].getAbsolutePath());
 			}
@@ -93,7 +92,7 @@ public class Common
 		if(srcFile.isDirectory())
 		{
 			File[] Child = srcFile.listFiles();
-			for(int i=0; i<Child.length; i++)
+			for(int i=0; Child!=null && i<Child.length; i++)
 			{
 				size+= GetAllSize(Child[i].getAbsolutePath());
 			}
@@ -131,9 +130,8 @@ public class Common
 			totolSize+= GetAllSize(pasteList.get(i));
 			list.add(pasteList.get(i));
 		} 
-		// Bytes per whole percent; the cast applies to totolSize before dividing, so sizes above
-		// int range overflow.
-		total_ontpent=(int)totolSize/100;
+		// Bytes per whole percent.
+		total_ontpent=(int)(totolSize/100);
 		
 		new Thread(new CopyRunnable(list,DesDir)).start();
 	}
@@ -176,6 +174,8 @@ public class Common
 					copy(list.get(i),Dst);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(mHandler!=null&&!isCopyStop)
+						mHandler.handleMessage(mHandler.obtainMessage(COPY_ONEERROR));
 				}
 			}
 			list.clear();
@@ -214,27 +214,31 @@ public class Common
 			
 			DstFile.mkdir();
 			File[] Child = srcFile.listFiles();
-			for(int i=0; i<Child.length; i++)
+			for(int i=0; Child!=null && i<Child.length; i++)
 			{
-				// Stops at the destination itself, so copying a folder into itself does not
+				// Skips the destination itself, so copying a folder into itself does not
 				// recurse forever.
 				if(Child[i].getAbsolutePath().equals(DstFile.getAbsolutePath()))
-					break;
+					continue;
 				copy(Child[i].getAbsolutePath(),DstFile.getAbsolutePath());
 			}
-			
+			// A folder, even an empty one, is done once its children are: the pane refreshes.
+			if(mHandler!=null)
+			{
+				mHandler.removeMessages(COPY_REFRESH_UI);
+				mHandler.sendMessageDelayed(mHandler.obtainMessage(COPY_REFRESH_UI,COPY_REFRESH_UI,COPY_REFRESH_UI) , 100);
+			}
+			return ;
 		}
 		
-		// For a directory src ends in '/', so this name is empty and the later file branch fails
-		// the isFile check.
 		FileName= src.substring(src.lastIndexOf('/')+1);
 		DstFile = new File(dst + FileName);
 		
-		// With Cover the existing file is deleted once; otherwise the prefix is added until the
-		// name is free.
+		// With Cover the existing file is deleted once, unless it is the source itself; otherwise
+		// the prefix is added until the name is free.
 		while(DstFile.exists())
 		{
-			if(Cover)
+			if(Cover && !srcFile.getAbsolutePath().equals(DstFile.getAbsolutePath()))
 			{
 				DstFile.delete();
 				break;
@@ -262,11 +266,14 @@ public class Common
 			//  目标空间不足
 			if(fresspace<in.available() &&fresspace>0 )
 			{
-				// mHandler is used here without the null check done elsewhere.
-				mHandler.removeMessages(Common.COPY_SPACE_LESS);
-				mHandler.sendMessage(mHandler.obtainMessage(Common.COPY_SPACE_LESS,FileName));
+				if(mHandler!=null)
+				{
+					mHandler.removeMessages(Common.COPY_SPACE_LESS);
+					mHandler.sendMessage(mHandler.obtainMessage(Common.COPY_SPACE_LESS,FileName));
+				}
 				in.close();
 				out.close();
+				DstFile.delete();
 				return ;
 			}
 			if(mHandler!=null)
@@ -354,7 +361,7 @@ public class Common
 			}
 
 			File[] Child = srcFile.listFiles();
-			for(int i=0; i<Child.length; i++)
+			for(int i=0; Child!=null && i<Child.length; i++)
 			{
 				Delete(Child[i].getAbsolutePath());
 			}
@@ -474,11 +481,11 @@ public class Common
 		if(data != null && data.isDirectory())
 		{
 			File[] child = data.listFiles(); //获取当前路径下的所有文件
-			// Both name and pattern are lowercased, so matching ignores case but uppercase regex
-			// classes like \S change meaning.
-			keyword = keyword.toLowerCase();
+			// The name is lowercased and the pattern matches ignoring case, so regex classes
+			// like \S keep their meaning.
+			keyword = "(?iu)" + keyword;
 
-			for(int i=0; i<child.length; i++)
+			for(int i=0; child!=null && i<child.length; i++)
 			{
 				temp= child[i].getName();
 				temp = temp.toLowerCase() ;	
@@ -528,7 +535,7 @@ public class Common
 				}
 
 				String keyword = keywords[i]; 
-				keyword = keyword.toLowerCase();
+				keyword = "(?iu)" + keyword;
 
 				for(int j=0; j<child.length; j++)
 				{
@@ -617,12 +624,10 @@ public class Common
 			if (string_file != null )
 			{
 				ReleaseAll();
-				StrStream = new StringBufferInputStream(string_file);
+				StrStream = new ByteArrayInputStream(string_file.getBytes(UTF_8));
 				if(StrStream != null)
 				{
-					// Uses the platform default charset; StringBufferInputStream keeps only the
-					// low byte of each char.
-					input = new InputStreamReader(StrStream);
+					input = new InputStreamReader(StrStream, UTF_8);
 					reader = new BufferedReader(input);
 
 					return reader;
