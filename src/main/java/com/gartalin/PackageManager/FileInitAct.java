@@ -150,20 +150,20 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 		public void handleMessage(final Message msg) {
 			if (!AppExit && !isFinishing()) {
 				switch (msg.what) {
-				case 100: // copy: started a file
+				case Common.COPY_START:
 					CopyFileName = (String) msg.obj;
 					Text_what.setText(res.getString(R.string.filecopy)+" "+
 							CopyFileName);
 					break;
-				case 101: // copy: progress tick
+				case Common.COPY_PERCENT:
 					progressHorizontal2.incrementSecondaryProgressBy(1);
 					break;
-				case 102: // copy: one file done
+				case Common.COPY_ONEOK:
 					CurNum++;
 					TotalCopyed++;						
 					break;
-				case 103: // copy: stopped
-                    if( msg.arg1==msg.arg2 && msg.arg1==103){
+				case Common.COPY_REFRESH_UI:
+                    if( msg.arg1==msg.arg2 && msg.arg1==Common.COPY_REFRESH_UI){
                      	NumPlusFresh();
                      	CopyPause=false;
 					if ( CurNum == TotalNum) {
@@ -172,11 +172,11 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 					}
                     }
 					break;
-				case 104: // copy: error
+				case Common.COPY_ONEERROR:
 					CopyPause=false;
 					Log.v(TAG, "COPY_ONEERROR" );
 					break;
-				case 105: // copy: not enough space
+				case Common.COPY_SPACE_LESS:
 					space_less=true;
 					showToast(R.string.spaceless);
 					mHandler.sendMessageDelayed(mHandler

@@ -703,8 +703,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
                 if (child[i].isFile()) {
                     int filetype = MediaFile.FileType(child[i].getName().toLowerCase());
 
-                    // 41 is the APK file type
-                    if (filetype == 41 || LL_visiable) {
+                    if (MediaFile.isApkFileType(filetype) || LL_visiable) {
                         if (filetype < 0) {
                             continue;
                         }
@@ -819,7 +818,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
                 }
                 path = tmpStr.substring(0, end);
                 setNochecked(list);
-            } else if (MediaFile.FileType(mCurrentPkgName) == 41 && (LL.getVisibility() != View.VISIBLE))
+            } else if (MediaFile.isApkFileType(MediaFile.FileType(mCurrentPkgName)) && (LL.getVisibility() != View.VISIBLE))
                 InstallApplicationActivity(path + mCurrentPkgName);
             else if (LL.getVisibility() == View.VISIBLE && list.get(pos).file_type < 60) {
                 if (Click_left && !toggbleBtn.isChecked()) {
@@ -955,17 +954,16 @@ public class PackageManager extends Activity implements View.OnClickListener {
             // copy task.
             if (!AppExit) {
                 switch (msg.what) {
-                // Codes 100, 101 and 103 are not listed as constants here. This handler is passed
-                // to Common.copyFile, and these codes show the current copy file, report progress,
-                // and refresh the pane last used.
-                case 100:
+                // This handler is passed to Common.copyFile, whose codes show the current copy file,
+                // report progress, and refresh the pane last used.
+                case Common.COPY_START:
                     CopyFileName = (String) msg.obj;
                     break;
-                case 101:
+                case Common.COPY_PERCENT:
                     String str = CopyFileName + " this file: " + msg.arg1 + " total: " + msg.arg2;
                     showToast(str);
                     break;
-                case 103:
+                case Common.COPY_REFRESH_UI:
                     UpdateListClick(Click_left);
                     break;
                 case MENU_SHOW:
