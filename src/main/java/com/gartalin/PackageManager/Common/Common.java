@@ -40,7 +40,7 @@ public class Common
 	public static Handler mHandler= null;
 	private static volatile boolean isCopyStop= false;
 	private static String Copy_name = null;
-	private static boolean Cover = false;
+	private static boolean Overwrite = false;
 	public static final int COPY_START = 100;
 	public static final int COPY_PERCENT = 101;
 	public static final int COPY_ONEOK = 102;
@@ -50,10 +50,10 @@ public class Common
 	public static final int DELETE_ALL_OK = 106;
 	public static final int DELETE_ALL_ERROR = 107;
 	
-	public static  int totalPent =0;
-	public static  int total_ontpent =0;
-	public static  long totolSize=0;
-	public static  long copyedSize=0;
+	public static  int totalPercent =0;
+	public static  int totalOnePercent =0;
+	public static  long totalSize=0;
+	public static  long copiedSize=0;
 	public static  int test=0;
 	public  static   int  GetAllNum(String src)
 	{
@@ -111,7 +111,7 @@ public class Common
 	 * Resets the shared progress counters, sums the total size, then copies on a background thread
 	 * over a private copy of the list.
 	 */
-	public static void copyFile(ArrayList<String> pasteList,String DesDir,boolean cover,Handler handler,String Copyname)
+	public static void copyFile(ArrayList<String> pasteList,String DesDir,boolean overwrite,Handler handler,String Copyname)
 	{
 		mHandler = handler;
 		isCopyStop =false;
@@ -119,19 +119,19 @@ public class Common
 		// a.txt".
 		Copy_name = Copyname+" ";
 		test=0;
-		totalPent =0;
-		copyedSize=totolSize=0;
-		Cover	= cover;
+		totalPercent =0;
+		copiedSize=totalSize=0;
+		Overwrite	= overwrite;
 		int len = pasteList.size();
 		ArrayList<String> list = new ArrayList<String>(0);
 
 		for(int i=0;i<len;i++)
 		{
-			totolSize+= GetAllSize(pasteList.get(i));
+			totalSize+= GetAllSize(pasteList.get(i));
 			list.add(pasteList.get(i));
 		} 
 		// Bytes per whole percent.
-		total_ontpent=(int)(totolSize/100);
+		totalOnePercent=(int)(totalSize/100);
 		
 		new Thread(new CopyRunnable(list,DesDir)).start();
 	}
@@ -206,7 +206,7 @@ public class Common
 			
 			DstFile = new File(dst+FileName);
 			// A renamed folder is only chosen when copying a folder onto itself without overwrite.
-			while(DstFile.exists() && srcFile.getAbsolutePath().equals(DstFile.getAbsolutePath()) && !Cover)
+			while(DstFile.exists() && srcFile.getAbsolutePath().equals(DstFile.getAbsolutePath()) && !Overwrite)
 			{
 				FileName= Copy_name+FileName;
 				DstFile = new File(dst+FileName);
@@ -234,11 +234,11 @@ public class Common
 		FileName= src.substring(src.lastIndexOf('/')+1);
 		DstFile = new File(dst + FileName);
 		
-		// With Cover the existing file is deleted once, unless it is the source itself; otherwise
+		// With Overwrite the existing file is deleted once, unless it is the source itself; otherwise
 		// the prefix is added until the name is free.
 		while(DstFile.exists())
 		{
-			if(Cover && !srcFile.getAbsolutePath().equals(DstFile.getAbsolutePath()))
+			if(Overwrite && !srcFile.getAbsolutePath().equals(DstFile.getAbsolutePath()))
 			{
 				DstFile.delete();
 				break;
@@ -255,16 +255,16 @@ public class Common
 			OutputStream out = new FileOutputStream(DstFile);
 			int len;
 			byte[] buf = new byte[4096];
-			int P_Size=0;
-			int  Ppnet=0;
+			int fileCopiedSize=0;
+			int  filePercent=0;
 			// available() is taken as the file size; small files give 0, so every buffer sends a
 			// progress message.
-			int P_ont_pent=in.available()/100;
+			int fileOnePercent=in.available()/100;
 	
-			long fresspace=Common.GetPathAvalibleSize(DstFile.getPath());
+			long freeSpace=Common.GetPathAvalibleSize(DstFile.getPath());
 		
 			//  目标空间不足
-			if(fresspace<in.available() &&fresspace>0 )
+			if(freeSpace<in.available() &&freeSpace>0 )
 			{
 				if(mHandler!=null)
 				{
@@ -287,26 +287,26 @@ public class Common
 					break;
 				out.write(buf, 0, len);
 
-				copyedSize+=len;
-				P_Size+=len;
+				copiedSize+=len;
+				fileCopiedSize+=len;
 				// Per-file percent thresholds, e.g. a 400000-byte file sends at each 4000 bytes
 				// copied.
-				int num=P_ont_pent*Ppnet;
+				int num=fileOnePercent*filePercent;
 
-				if(P_Size>num)
+				if(fileCopiedSize>num)
 				{
 					if(mHandler!=null)
 					{
 						mHandler.removeMessages(COPY_PERCENT);
-						mHandler.sendMessage(mHandler.obtainMessage(COPY_PERCENT,Ppnet,totalPent));
+						mHandler.sendMessage(mHandler.obtainMessage(COPY_PERCENT,filePercent,totalPercent));
 					}
-					Ppnet++;
-					if(copyedSize>total_ontpent*totalPent)
+					filePercent++;
+					if(copiedSize>totalOnePercent*totalPercent)
 					{
-						totalPent++;
+						totalPercent++;
 						// Overall percent stays below 100 past that point; 100 is only reported by
 						// completion messages.
-						totalPent=totalPent>100?99:totalPent;
+						totalPercent=totalPercent>100?99:totalPercent;
 					}
 				}
 			}
@@ -589,23 +589,23 @@ public class Common
 				{
 					if((stream = new FileInputStream(data)) != null)
 					{
-						byte[] str = new byte[3];
-						stream.read(str);
-						String strEndcode;
-						if ((str[0] == UTF_8_HEAD[0])
-								&& (str[1] == UTF_8_HEAD[1])
-								&& (str[2] == UTF_8_HEAD[2])) 
+						byte[] head = new byte[3];
+						stream.read(head);
+						String encoding;
+						if ((head[0] == UTF_8_HEAD[0])
+								&& (head[1] == UTF_8_HEAD[1])
+								&& (head[2] == UTF_8_HEAD[2])) 
 						{
-							strEndcode = UTF_8;
+							encoding = UTF_8;
 						} 
 						else
 						{
-							strEndcode = GB2312;
+							encoding = GB2312;
 							stream.getChannel().position(0);
 						}
-						Log.v(TAG, "lrc Endcode= " + strEndcode);
+						Log.v(TAG, "lrc Endcode= " + encoding);
 
-						input = new InputStreamReader(stream, strEndcode);
+						input = new InputStreamReader(stream, encoding);
 						reader = new BufferedReader(input);
 
 						return reader;
