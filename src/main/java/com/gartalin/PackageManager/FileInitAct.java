@@ -33,7 +33,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 	private boolean AppExit=false;
 	private boolean space_less;
 	private FileInitXmlParse Fxml;
-	private int TotalNum,TotalCopy,TotalCopyed,TotolInsatll,TotolInsatlled;
+	private int TotalNum,TotalCopy,TotalCopied,TotalInstall,TotalInstalled;
 	private  int CurNum;
 	private ProgressBar progressHorizontal;
 	private ProgressBar progressHorizontal2;
@@ -65,7 +65,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}			 
-				 TotolInsatlled++;
+				 TotalInstalled++;
 				 mHandler.removeMessages(INSTALL_ONE_FINISH);
 				 mHandler.sendMessageDelayed( mHandler.obtainMessage( INSTALL_ONE_FINISH ), 2000 );
 			 }
@@ -77,9 +77,9 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 		
 		private Handler mHandler;
 
-		public InstallRunnable(ArrayList<Parse> list, Handler mHandler1 ) {
+		public InstallRunnable(ArrayList<Parse> list, Handler handler ) {
 			this.list = list;
-			mHandler=mHandler1;
+			mHandler=handler;
 		}
 		public void run() {
 			int len=0;
@@ -87,7 +87,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 				len=list.size();
 			CurNum=0;
 			TotalNum=len;
-			TotolInsatll=TotalNum;
+			TotalInstall=TotalNum;
 			for(int i=0; i < len && !AppExit; i++){
 				InstallPause=true;
 				mHandler.removeMessages(INSTALL);
@@ -107,9 +107,9 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 		
 		private Handler mHandler;
 
-		public CopyRunnable(ArrayList<Parse> plist, Handler mHandler1) {
+		public CopyRunnable(ArrayList<Parse> plist, Handler handler) {
 			list = plist;
-			mHandler=mHandler1;
+			mHandler=handler;
 			CopyPause=false;
 		}
 
@@ -160,7 +160,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 					break;
 				case Common.COPY_ONEOK:
 					CurNum++;
-					TotalCopyed++;						
+					TotalCopied++;						
 					break;
 				case Common.COPY_REFRESH_UI:
                     if( msg.arg1==msg.arg2 && msg.arg1==Common.COPY_REFRESH_UI){
@@ -188,7 +188,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 							.obtainMessage(RE_INIT_COPY), 3000);
 					break;
 				case RE_INIT_COPY:
-	                NumRset();
+	                NumReset();
 	                Text_what.setText(R.string.filecopy);
 					ArrayList<Parse> CopyList = Fxml.GetCopyList();
 					
@@ -198,16 +198,14 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 								CopyList.get(i).To + ":" + TotalNum);
 					}
 					TotalCopy=TotalNum;
-					Thread t = new Thread(new CopyRunnable(CopyList,
-							mHandler));
-					t.start();
+					new Thread(new CopyRunnable(CopyList,
+							mHandler)).start();
 					break;
 				case RE_INIT_INSTALL:
-					  NumRset();
+					  NumReset();
 					ArrayList<Parse> InstallList = Fxml.GetInstallList();
-					Thread it = new Thread(new InstallRunnable(InstallList,
-							mHandler));
-					it.start();
+					new Thread(new InstallRunnable(InstallList,
+							mHandler)).start();
 					Text_what.setText(R.string.fileinstall);
 					break;
 				case RE_INIT_DELETE: {
@@ -266,33 +264,33 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 				case ALL_FINISH:
 					AppExit=true;
 					String Str=res.getString(R.string.fileinstall)+
-							   TotolInsatlled+" "+
+							   TotalInstalled+" "+
 							   res.getString(R.string.filecopy)+
-							   TotalCopyed;
-					if (TotolInsatll==TotolInsatlled &&
-					   TotalCopy==TotalCopyed){
+							   TotalCopied;
+					if (TotalInstall==TotalInstalled &&
+					   TotalCopy==TotalCopied){
 						Str+="\n"+res.getString(R.string.finish);
 						Text_what.setTextColor(Color.GREEN);
 					}
 					Text_what.setTextSize(20);
-					if( TotolInsatll!=TotolInsatlled &&
-					    TotolInsatll>0){
+					if( TotalInstall!=TotalInstalled &&
+					    TotalInstall>0){
 						Text_what.setTextColor(Color.RED);
 						Str+="\n"+res.getString(R.string.fileinstall)+" "+
 								  res.getString(R.string.fileTotal)+
-								  TotolInsatll+" "+
+								  TotalInstall+" "+
 						          res.getString(R.string.fileNow)+
-						          TotolInsatlled+" "+
+						          TotalInstalled+" "+
 						          res.getString(R.string.fileerror);
 					}
-					if( TotalCopy!=TotalCopyed &&
+					if( TotalCopy!=TotalCopied &&
 					    TotalCopy>0){
 						Text_what.setTextColor(Color.RED);
 						Str+="\n"+res.getString(R.string.filecopy)+" "+
 						          res.getString(R.string.fileTotal)+
 						          TotalCopy+" "+
 						          res.getString(R.string.fileNow)+
-						          TotalCopyed+" "+
+						          TotalCopied+" "+
 						          res.getString(R.string.fileerror);						
 					}
 					
@@ -330,9 +328,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
     	
     	findViewById(R.id.Button_Fstop).setOnClickListener(this);
     	
-        IntentFilter f=new IntentFilter( FORCE );
-    	
-    	registerReceiver( mStatusListener, new IntentFilter(f));
+    	registerReceiver( mStatusListener, new IntentFilter( FORCE ));
     	progressHorizontal = (ProgressBar) findViewById(R.id.PFBar_Loading);  
         progressHorizontal2 = (ProgressBar) findViewById(R.id.PFBar_Loading2);
     	
@@ -371,7 +367,7 @@ public class FileInitAct extends Activity implements View.OnClickListener{
 		
 	}
 	
-	private void NumRset() {
+	private void NumReset() {
 		CurNum = 0;
 		TotalNum=0;
 		
