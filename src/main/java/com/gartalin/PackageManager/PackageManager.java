@@ -108,7 +108,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
     private Drawable icon_up;
     private Drawable icon_APK;
     private Drawable icon_MUSIC;
-    private Drawable icon_VEDIO;
+    private Drawable icon_VIDEO;
     private Drawable icon_IMAGE;
     private Drawable icon_TEXT;
     private Drawable icon_FOLDER;
@@ -138,7 +138,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
     private ListViewBaseAdapter LLadapter;
     private boolean Click_left;
     private DisplayMetrics dm;
-    private static final String EXPT = ".*wmt.*";
+    private static final String WMT_PATTERN = ".*wmt.*";
     public static final int SORT_ORDER_ALPHA = 0;
     public static final int SORT_ORDER_SIZE = 1;
     public static final int FILTER_APPS_ALL = 2;
@@ -175,9 +175,8 @@ public class PackageManager extends Activity implements View.OnClickListener {
     };
     private AdapterView.OnItemClickListener InstallManageOnclick = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-            String newPath = null;
             Click_left = true;
-            newPath = ChangeCurDir(appList, CurDirectory, position);
+            String newPath = ChangeCurDir(appList, CurDirectory, position);
             if (newPath != null) {
                 if (!newPath.equals(CurDirectory)) {
                     CurDirectory = newPath;
@@ -195,9 +194,8 @@ public class PackageManager extends Activity implements View.OnClickListener {
                 appList.get(position).checked = !appList.get(position).checked;
                 adapter.notifyDataSetChanged();
             } else {
-                String newPath = null;
                 Click_left = true;
-                newPath = ChangeCurDir(appList, CurDirectory, position);
+                String newPath = ChangeCurDir(appList, CurDirectory, position);
                 if (newPath != null) {
                     if (!newPath.equals(CurDirectory)) {
                         CurDirectory = newPath;
@@ -214,9 +212,8 @@ public class PackageManager extends Activity implements View.OnClickListener {
                 LLappList.get(position).checked = !LLappList.get(position).checked;
                 LLadapter.notifyDataSetChanged();
             } else {
-                String newPath = null;
                 Click_left = false;
-                newPath = ChangeCurDir(LLappList, LLCurDirectory, position);
+                String newPath = ChangeCurDir(LLappList, LLCurDirectory, position);
                 if (newPath != null) {
                     if (!newPath.equals(LLCurDirectory)) {
                         LLCurDirectory = newPath;
@@ -263,7 +260,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
         icon_up = res.getDrawable(R.drawable.up);
         icon_APK = res.getDrawable(R.drawable.apk);
         icon_MUSIC = res.getDrawable(R.drawable.music);
-        icon_VEDIO = res.getDrawable(R.drawable.video);
+        icon_VIDEO = res.getDrawable(R.drawable.video);
         icon_IMAGE = res.getDrawable(R.drawable.image);
         icon_TEXT = res.getDrawable(R.drawable.text);
         icon_FOLDER = res.getDrawable(R.drawable.folder);
@@ -642,7 +639,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
             for (int i = 0; i < len; i++) {
                 PackageInfo p = packs.get(i);
                 if ((p != null) && (p.versionName != null) && (p.packageName != null)) {
-                    if (p.packageName.matches(EXPT)) {
+                    if (p.packageName.matches(WMT_PATTERN)) {
                         list.add(NewItem(p));
                     }
                 }
@@ -693,17 +690,13 @@ public class PackageManager extends Activity implements View.OnClickListener {
                     list.add(newInfo);
                 }
             }
-            boolean LL_visiable;
-            if (LL.getVisibility() == View.VISIBLE)
-                LL_visiable = true;
-            else
-                LL_visiable = false;
+            boolean LL_visible = LL.getVisibility() == View.VISIBLE;
 
             for (int i = 0; i < child.length; i++) {
                 if (child[i].isFile()) {
                     int filetype = MediaFile.FileType(child[i].getName().toLowerCase());
 
-                    if (MediaFile.isApkFileType(filetype) || LL_visiable) {
+                    if (MediaFile.isApkFileType(filetype) || LL_visible) {
                         if (filetype < 0) {
                             continue;
                         }
@@ -714,7 +707,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
                         else if (MediaFile.isImageFileType(filetype))
                             newInfo.icon = icon_IMAGE;
                         else if (MediaFile.isVideoFileType(filetype))
-                            newInfo.icon = icon_VEDIO;
+                            newInfo.icon = icon_VIDEO;
                         else if (MediaFile.isAudioFileType(filetype))
                             newInfo.icon = icon_MUSIC;
                         else if (MediaFile.isTextFileType(filetype))
@@ -749,14 +742,14 @@ public class PackageManager extends Activity implements View.OnClickListener {
         return am.getRunningAppProcesses();
     }
 
-    private void startApplicationDetailsActivity(String mCurPkgPath) {
-        if (mCurPkgPath != null && mCurPkgPath.length() > 0) {
+    private void startApplicationDetailsActivity(String mCurPkgName) {
+        if (mCurPkgName != null && mCurPkgName.length() > 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Passes the package name under both extra keys, because the Settings details screen
             // reads one or the other depending on its version.
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-            intent.putExtra(APP_PKG_NAME, mCurPkgPath);
-            intent.putExtra(APP_PKG_NAME2_2, mCurPkgPath);
+            intent.putExtra(APP_PKG_NAME, mCurPkgName);
+            intent.putExtra(APP_PKG_NAME2_2, mCurPkgName);
             startActivityForResult(intent, INSTALLED_APP_DETAILS);
         }
     }
@@ -803,7 +796,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
 
         if (path != null) {
             String tmpStr;
-            String mCurrentPkgName = list.get(pos).appname;
+            String name = list.get(pos).appname;
             if (list.get(pos).file_type == FILTER_APPS_FILEMANAGER + 55) {
                 path = ROOT;
                 setNochecked(list);
@@ -818,8 +811,8 @@ public class PackageManager extends Activity implements View.OnClickListener {
                 }
                 path = tmpStr.substring(0, end);
                 setNochecked(list);
-            } else if (MediaFile.isApkFileType(MediaFile.FileType(mCurrentPkgName)) && (LL.getVisibility() != View.VISIBLE))
-                InstallApplicationActivity(path + mCurrentPkgName);
+            } else if (MediaFile.isApkFileType(MediaFile.FileType(name)) && (LL.getVisibility() != View.VISIBLE))
+                InstallApplicationActivity(path + name);
             else if (LL.getVisibility() == View.VISIBLE && list.get(pos).file_type < 60) {
                 if (Click_left && !toggbleBtn.isChecked()) {
                     list.get(pos).checked = true;
@@ -833,13 +826,13 @@ public class PackageManager extends Activity implements View.OnClickListener {
             } else {
                 // Entering a folder adds its name without a trailing slash, and the reload adds it
                 // back. A name that is not a directory leaves the path unchanged.
-                tmpStr = path + mCurrentPkgName;
+                tmpStr = path + name;
                 if (isDirectory(tmpStr)) {
-                    int end = mCurrentPkgName.lastIndexOf('/');
+                    int end = name.lastIndexOf('/');
                     if (end < 0) {
-                        end = mCurrentPkgName.length();
+                        end = name.length();
                     }
-                    path = path + mCurrentPkgName.substring(0, end);
+                    path = path + name.substring(0, end);
                 }
             }
         }
@@ -855,8 +848,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
         case R.id.ToggleButton_left:
             adapter.SetCBshow(toggbleBtn.isChecked());
             adapter.notifyDataSetChanged();
@@ -866,14 +858,14 @@ public class PackageManager extends Activity implements View.OnClickListener {
             Common.copyFileCancel();
             break;
         case R.id.Button_delete:
-            DeleteListFile(GetSeleteListFile(LEFT));
+            DeleteListFile(GetSelectedListFile(LEFT));
             UpdateListClick(true);
             break;
         case R.id.Button_paste:
             // Paste collects the checked items of both panes and copies them into this pane's
             // directory. The copy finishes through mHandler messages, which refresh the list (code
             // 103).
-            PasteListFile(GetSeleteListFile(ALL), CurDirectory);
+            PasteListFile(GetSelectedListFile(ALL), CurDirectory);
             Click_left = true;
             break;
         case R.id.ToggleButton_LL:
@@ -881,11 +873,11 @@ public class PackageManager extends Activity implements View.OnClickListener {
             LLadapter.notifyDataSetChanged();
             break;
         case R.id.Button_LLpaste:
-            PasteListFile(GetSeleteListFile(ALL), LLCurDirectory);
+            PasteListFile(GetSelectedListFile(ALL), LLCurDirectory);
             Click_left = false;
             break;
         case R.id.Button_deleteLL:
-            DeleteListFile(GetSeleteListFile(RIGHT));
+            DeleteListFile(GetSelectedListFile(RIGHT));
             UpdateListClick(false);
             break;
         default:
@@ -893,7 +885,7 @@ public class PackageManager extends Activity implements View.OnClickListener {
         }
     }
 
-    private ArrayList<String> GetSeleteListFile(int flag) {
+    private ArrayList<String> GetSelectedListFile(int flag) {
         // Returns full paths made of the pane directory plus the item name, and covers checked
         // folders and files only; root and up entries are never included.
         ArrayList<String> delList = new ArrayList<String>(0);
