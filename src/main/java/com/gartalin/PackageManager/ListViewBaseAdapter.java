@@ -1,7 +1,6 @@
 package com.gartalin.PackageManager;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,8 +73,8 @@ public class ListViewBaseAdapter extends BaseAdapter{
 			holder.icon = (ImageView) convertView.findViewById(R.id.ImageView_Snapshot);
 			holder.Num = (TextView) convertView.findViewById(R.id.TextView_Num);
 			holder.title = (TextView) convertView.findViewById(R.id.TextView_Title);
-			holder.Artist = (TextView) convertView.findViewById(R.id.TextView_Author);
-			holder.Time = (TextView)convertView.findViewById(R.id.TextView_Time);
+			holder.pname = (TextView) convertView.findViewById(R.id.TextView_Author);
+			holder.version = (TextView)convertView.findViewById(R.id.TextView_Time);
 			holder.cb = (CheckBox)convertView.findViewById(R.id.CheckBox_CB);
             convertView.setTag(holder);
 		} 
@@ -88,24 +87,18 @@ public class ListViewBaseAdapter extends BaseAdapter{
 		// Shown numbering starts at 1, e.g. position 0 displays "[0+1]" as "[1]".
 		int index=position+1;
     	
-		PackageManager.ListContent  item_data_list = mList.get(position);
+		PackageManager.ListContent  item = mList.get(position);
 		
-		Drawable icon = item_data_list.icon;
-		String Num ="["+index+"]";
-		String title = item_data_list.appname;
-		String Artist = item_data_list.pname;
-		String Time = item_data_list.versionName;
-		
-		holder.Num.setText(Num);
-		holder.title.setText(title);
-		holder.Artist.setText(Artist);
-		holder.Time.setText(Time);
-		holder.icon.setImageDrawable(icon);
+		holder.Num.setText("["+index+"]");
+		holder.title.setText(item.appname);
+		holder.pname.setText(item.pname);
+		holder.version.setText(item.versionName);
+		holder.icon.setImageDrawable(item.icon);
 		
 		//  只有类型值小于 61 的条目才显示选择框
-		if(multiple_choice_show&&item_data_list.file_type<61)
+		if(multiple_choice_show&&item.file_type<61)
 		{
-			holder.cb.setChecked(item_data_list.checked);
+			holder.cb.setChecked(item.checked);
 			holder.cb.setVisibility(View.VISIBLE);
 		}
 		else
@@ -126,9 +119,9 @@ public class ListViewBaseAdapter extends BaseAdapter{
 
 		TextView title;
 
-		TextView Artist;
+		TextView pname;
 		
-		TextView Time;
+		TextView version;
 
 		ImageView icon;
 
