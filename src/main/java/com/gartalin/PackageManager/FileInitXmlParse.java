@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
 
 public class FileInitXmlParse {
 	private static final String TAG = "FileInitXmlParse";
-	private static final String EXPT=".*\\.APK";
+	private static final String APK_PATTERN=".*\\.APK";
 	private ArrayList<Parse>InstallList;
 	private HashMap<String,ArrayList<Parse>> hList;
 	private static final String ITEM="item";
@@ -56,13 +56,13 @@ public class FileInitXmlParse {
 		   for(int i=0;i<len;i++){
 			 File file=new File(list.get(i).From);
 			 if(file.isFile() && 
-			    file.getName().toUpperCase().matches(EXPT)) {
+			    file.getName().toUpperCase().matches(APK_PATTERN)) {
 				 InstallList.add(new Parse(file.getAbsolutePath(),null));
 			 }else if(file.isDirectory()){
 				 File[] child=file.listFiles();
 				 for(int j=0; child!=null && j<child.length;j++){
 					 if(child[j].isFile() && 
-					  child[j].getName().toUpperCase().matches(EXPT))    {
+					  child[j].getName().toUpperCase().matches(APK_PATTERN))    {
 						 InstallList.add(
 						    new Parse(child[j].getAbsolutePath(),null));
 					 }
@@ -81,7 +81,7 @@ public class FileInitXmlParse {
 	public HashMap<String,ArrayList<Parse>> ParseXml(String sFileXml) {
 		String curNodeName=null;
 		ArrayList<Parse> list=null;
-		HashMap<String,ArrayList<Parse>> key=null;
+		HashMap<String,ArrayList<Parse>> groups=null;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
@@ -104,29 +104,28 @@ public class FileInitXmlParse {
 			if (nodeList == null || nodeList.getLength()<1) {
 				return null;
 			}
-			String nodeName;
-			key = new HashMap<String, ArrayList<Parse>>(0);
+			groups = new HashMap<String, ArrayList<Parse>>(0);
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				if(list==null || !(curNodeName.equals(
 						nodeList.item(i).getParentNode().getNodeName()))){					
-					list=key.get(nodeList.item(i).getParentNode().getNodeName());
+					list=groups.get(nodeList.item(i).getParentNode().getNodeName());
 					if(list==null)
 						list=new ArrayList<Parse>();
 				}
 				curNodeName=nodeList.item(i).getParentNode().getNodeName();
-				nodeName=null;
+				String from = null;
 				Node nodeFF = nodeList.item(i).getAttributes()
 						.getNamedItem(FILE_FROM);
 				if(nodeFF!=null)
-				   nodeName = nodeFF.getNodeValue();
-				String nodeName2 = null;
+				   from = nodeFF.getNodeValue();
+				String to = null;
 				Node nodeFT = nodeList.item(i).getAttributes()
 						.getNamedItem(FILE_TO);
 				if(nodeFT!=null)
-					nodeName2 = nodeFT.getNodeValue();
+					to = nodeFT.getNodeValue();
 				
-				list.add(new Parse(nodeName,nodeName2));
-				key.put(curNodeName, list);
+				list.add(new Parse(from,to));
+				groups.put(curNodeName, list);
 			}
 
 		} catch (ParserConfigurationException e) {
@@ -136,6 +135,6 @@ public class FileInitXmlParse {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return key;
+		return groups;
 	}
 }
